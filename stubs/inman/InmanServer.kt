@@ -1,22 +1,25 @@
 /*
  * Stand-in for Inman, the server that the app signs in to, with only the two addresses that the
  * app uses: the dashboard's sign-in page, which issues a one-time code and redirects back to the
- * app, and the claim that trades that code for an upload token. It listens on loopback only.
- * By hand: mvn -q compile exec:java -Dexec.mainClass=inman.InmanServerKt -Dexec.classpathScope=compile -Dexec.args=PORT
+ * app, and the claim that trades that code for an upload token. It listens on loopback only, over
+ * TLS with the key that javax.net.ssl.keyStore names (stubs/inman.p12, password secret; README).
  */
 package inman
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
+import javax.net.ssl.SSLContext
 import org.json.JSONObject
 
 class InmanServer(port: Int = 0) {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        .apply { httpsConfigurator = HttpsConfigurator(SSLContext.getDefault()) }
 
     // The state that each issued code was given for; a claim removes its code.
     private val codes = ConcurrentHashMap<String, String>()
@@ -64,5 +67,5 @@ class InmanServer(port: Int = 0) {
 
 fun main(args: Array<String>) {
     val server = InmanServer(args.firstOrNull()?.toInt() ?: 0).start()
-    println("Inman stand-in on http://127.0.0.1:${server.port}")
+    println("Inman stand-in on https://127.0.0.1:${server.port}")
 }

@@ -1,7 +1,6 @@
-# Stand-in for the session-manager runtime, the Python program that finds data loggers, polls them
-# and uploads their sessions to Inman. It is not part of this app and can't be had here, so this
-# keeps the one call that the app's module makes: it prints what its options say and each new file
-# in the scan folders, looking again every file_poll seconds until asked to stop.
+# Stand-in for the session-manager runtime, which finds data loggers and uploads their sessions to
+# Inman and can't be had here: it prints its options and each new file in the scan folders, looking
+# again every file_poll seconds until asked to stop.
 import os
 
 

@@ -1,8 +1,7 @@
 /*
- * Stand-in for Chaquopy's Python and PyObject classes. On a phone Chaquopy runs CPython from
- * Android's native libraries, which can't load here, so this keeps only the members that the app
- * calls and hands them on to Jython: the app's own Python modules, on the class path, run for real
- * and import the app's Kotlin objects the way they do under Chaquopy.
+ * Stand-in for Chaquopy's Python and PyObject, whose CPython can't load here: only the members that
+ * the app calls, handed on to Jython, so the app's Python modules run for real and import its
+ * Kotlin objects as under Chaquopy.
  */
 package com.chaquo.python
 

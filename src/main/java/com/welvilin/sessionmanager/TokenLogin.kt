@@ -226,7 +226,7 @@ object TokenLogin {
     private fun normalize(raw: String?): String? {
         val trimmed = raw?.trim().orEmpty().trimEnd('/')
         if (!trimmed.contains("://")) return null
-        if (!trimmed.startsWith("https://") && !trimmed.startsWith("http://")) return null
+        if (!trimmed.startsWith("https://")) return null
         if (trimmed.substringAfter("://").isBlank()) return null
         return trimmed
     }

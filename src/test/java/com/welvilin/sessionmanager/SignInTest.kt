@@ -28,7 +28,7 @@ class SignInTest {
     val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Context>()
     private val server = InmanServer().start()
-    private val address = "http://127.0.0.1:${server.port}"
+    private val address = "https://127.0.0.1:${server.port}"
 
     @After
     fun stopServer() = server.stop()
@@ -52,7 +52,7 @@ class SignInTest {
     @Test
     fun showsWhySignInFailed() {
         val scenario = launchApp()
-        compose.onNodeWithText("Inman address").performTextReplacement("inman.example")
+        compose.onNodeWithText("Inman address").performTextReplacement("http://inman.example")
         compose.onNodeWithText("Connect").performClick()
         waitForText("Enter an Inman address that starts with https://")
 
