@@ -1,5 +1,3 @@
-@file:JvmName("OptionsKt")
-
 package com.welvilin.sessionmanager
 
 import android.content.Context
